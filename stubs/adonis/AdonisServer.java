@@ -2,21 +2,13 @@
 // MockWebServer does the WebSocket work; this class does the server's part of the packets.
 package adonis;
 
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.*;
+import java.util.concurrent.*;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.*;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +47,7 @@ public class AdonisServer extends Dispatcher {
                     if (type == 1) {
                         String topic = packet.getJSONObject("d").getString("topic");
                         topics.get(ws).add(topic);
-                        send(ws, 3, new JSONObject().put("topic", topic));
+                        send(ws, 3, new JSONObject(Map.of("topic", topic)));
                     } else if (type == 8) {
                         send(ws, 9, null);
                     }
@@ -80,11 +72,6 @@ public class AdonisServer extends Dispatcher {
     }
 
     private static void send(WebSocket ws, int type, JSONObject data) {
-        try {
-            JSONObject packet = new JSONObject().put("t", type);
-            ws.send((data == null ? packet : packet.put("d", data)).toString());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        ws.send("{\"t\":" + type + (data == null ? "" : ",\"d\":" + data) + "}");
     }
 }

@@ -61,6 +61,7 @@ public class ISWMSocket extends Exception implements WebSocketInterface {
 
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
+        ws = webSocket;
         if (iswmSocketInterface != null) {
             iswmSocketInterface.onOpen(webSocket, response);
         }

@@ -1,9 +1,7 @@
 package com.lanlario.socket;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import adonis.AdonisServer;
@@ -58,14 +56,8 @@ public class ISWMSocketTest {
 
     @Test
     public void startRefusesNullAndEmptyHost() {
-        for (String host : new String[] {null, ""}) {
-            try {
-                open(host, "80");
-                fail("no exception for " + host);
-            } catch (NullPointerException e) {
-                assertEquals(host == null ? "URL can not be null" : "URL can not be empty", e.getMessage());
-            }
-        }
+        assertEquals("URL can not be null", assertThrows(NullPointerException.class, () -> open(null, "80")).getMessage());
+        assertEquals("URL can not be empty", assertThrows(NullPointerException.class, () -> open("", "80")).getMessage());
     }
 
     @Test
@@ -77,7 +69,7 @@ public class ISWMSocketTest {
     @Test
     public void joinedTopicEventsArrive() throws Exception {
         ExampleActivity activity = connect();
-        assertEquals("{\"t\":1,\"d\":{\"topic\":\"news\"}}", next(server.received, "{\"t\":1"));
+        next(server.received, "{\"t\":1,\"d\":{\"topic\":\"news\"}}");
         next(activity.events, "text {\"t\":3,\"d\":{\"topic\":\"news\"}}");
         server.event("sport", "score", 1);
         server.event("news", "headline", "hi");
@@ -133,7 +125,6 @@ public class ISWMSocketTest {
     @Test
     public void detachStopsPingsAndRetry() throws Exception {
         ExampleActivity activity = connect();
-        next(server.received, "{\"t\":1");
         activity.socket.detach();
         activity.socket.retry();
         idle(31);
