@@ -125,6 +125,7 @@ public class ISWMSocketTest {
     @Test
     public void detachStopsPingsAndRetry() throws Exception {
         ExampleActivity activity = connect();
+        next(server.received, "{\"t\":1");
         activity.socket.detach();
         activity.socket.retry();
         idle(31);
