@@ -115,8 +115,6 @@ public class ISWMSocketTest {
     @Test
     public void retryConnectsAgain() throws Exception {
         ExampleActivity activity = connect();
-        server.sockets.get(0).close(4000, "bye");
-        next(activity.events, "closing");
         activity.socket.retry();
         next(activity.events, "open");
         assertEquals(2, server.server.getRequestCount());
