@@ -115,8 +115,10 @@ public class ISWMSocket extends Exception implements WebSocketInterface {
             ws = null;
         }
 
-        client.dispatcher().cancelAll();
-        client = null;
+        if (client != null) {
+            client.dispatcher().cancelAll();
+            client = null;
+        }
     }
 
 
@@ -133,6 +135,7 @@ public class ISWMSocket extends Exception implements WebSocketInterface {
         }
 
         ws.send(jsonObject.toString());
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 1000);
     }
 
