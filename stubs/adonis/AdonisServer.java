@@ -1,4 +1,4 @@
-// Stand-in for the Adonis-style WebSocket server that the library talks to (packets: ../shared/JOBS.md).
+// Stand-in for the Adonis-style WebSocket server that the library talks to.
 // MockWebServer does the WebSocket work; this class does the server's part of the packets.
 package adonis;
 
